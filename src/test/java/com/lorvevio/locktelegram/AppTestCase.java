@@ -1,0 +1,92 @@
+package com.lorvevio.locktelegram;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.preference.PreferenceManager;
+import android.widget.Toast;
+
+import com.lorvevio.locktelegram.model.BlockWhatsapp;
+import com.lorvevio.locktelegram.model.TableApkLocked;
+import com.lorvevio.locktelegram.preferences.SystemConfiguration;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Locale;
+
+import group.pals.android.lib.ui.lockpattern.LockPatternActivity;
+
+/**
+ * Common ground of the tests: the app's singletons start afresh, as in a new process, and a few
+ * ways to set up the phone.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+	protected Application app;
+
+	@Before
+	public void freshProcess() throws Exception {
+		for (Class<?> singleton : new Class<?>[] { BlockWhatsapp.class, SystemConfiguration.class,
+				TableApkLocked.class }) {
+			Field instance = singleton.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
+		Locale.setDefault(Locale.ENGLISH);
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	/** A PIN as PinUnlockActivity stores it, with PIN as the lock system. */
+	protected void storePin(String pin) {
+		app.getSharedPreferences(LockPatternActivity.class.getName(), 0).edit()
+				.putString(PinUnlockActivity.UNLOCK_PIN, pin).commit();
+	}
+
+	/** A pattern as the lock-pattern screen stores it, with pattern as the lock system. */
+	protected void storePattern(String pattern) {
+		app.getSharedPreferences(LockPatternActivity.class.getName(), 0).edit()
+				.putString("raw_pattern", pattern).commit();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("lock_system", "pattern").commit();
+	}
+
+	protected PackageInfo install(String pkg, String label, boolean system) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = pkg;
+		info.versionName = "1.0";
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = pkg;
+		info.applicationInfo.name = label;
+		info.applicationInfo.nonLocalizedLabel = label;
+		info.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
+		shadowOf(app.getPackageManager()).installPackage(info);
+		return info;
+	}
+
+	protected static void idle(long millis) {
+		ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+	}
+
+	protected static String lastToast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	protected static Intent nextStarted(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	protected String str(int id, Object... args) {
+		return app.getString(id, args);
+	}
+}
