@@ -14,8 +14,13 @@ import com.lorvevio.locktelegram.model.BlockWhatsapp;
 import com.lorvevio.locktelegram.model.TableApkLocked;
 import com.lorvevio.locktelegram.preferences.SystemConfiguration;
 
+import static org.junit.Assert.assertEquals;
+
+import android.view.ViewGroup;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -88,5 +93,33 @@ public abstract class AppTestCase {
 
 	protected String str(int id, Object... args) {
 		return app.getString(id, args);
+	}
+
+	/**
+	 * Takes the pattern screen that the caller started for a result, draws each pattern on it
+	 * (cells as row and column digits) and confirms it, then hands its result back to the caller.
+	 */
+	protected LockPatternActivity drawPatterns(Activity caller, String... patterns) {
+		Intent started = shadowOf(caller).getNextStartedActivityForResult().intent;
+		LockPatternActivity screen = Robolectric.buildActivity(LockPatternActivity.class, started).setup().get();
+		ViewGroup grid = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+		for (String pattern : patterns) {
+			for (int i = 0; i < pattern.length(); i += 2) {
+				((ViewGroup) grid.getChildAt(1 + pattern.charAt(i) - '0')).getChildAt(pattern.charAt(i + 1) - '0')
+						.performClick();
+			}
+			((ViewGroup) grid.getChildAt(4)).getChildAt(1).performClick();
+		}
+		if (screen.isFinishing()) {
+			shadowOf(caller).receiveResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		}
+		return screen;
+	}
+
+	/** The text of the e-mail that the activity offered to send. */
+	protected static String mailedText(Activity activity) {
+		Intent chooser = nextStarted(activity);
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
 	}
 }
