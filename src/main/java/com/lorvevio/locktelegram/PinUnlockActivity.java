@@ -103,9 +103,6 @@ public class PinUnlockActivity extends Activity {
 				if (pin.length() >= 4) {
 					if (patternAction == PrePatternActivity.REQ_CREATE_PIN) {
 						if (confirmPin()) {
-							SharedPreferences.Editor editor = prefs.edit();
-							editor.putString(UNLOCK_PIN, pin);
-							editor.commit();
 							if (bw.isLockMethodSet()) {
 								Toast.makeText(PinUnlockActivity.this,
 										getString(R.string.txt_pin_saved), Toast.LENGTH_SHORT)
@@ -125,6 +122,7 @@ public class PinUnlockActivity extends Activity {
 								finish();
 								overridePendingTransition(0, 0);
 							}
+							conf.setPIN(pin);
 							conf.setUsePin(true);
 						} else {
 							Toast.makeText(PinUnlockActivity.this,
