@@ -102,18 +102,34 @@ public abstract class AppTestCase {
 	protected LockPatternActivity drawPatterns(Activity caller, String... patterns) {
 		Intent started = shadowOf(caller).getNextStartedActivityForResult().intent;
 		LockPatternActivity screen = Robolectric.buildActivity(LockPatternActivity.class, started).setup().get();
-		ViewGroup grid = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
 		for (String pattern : patterns) {
-			for (int i = 0; i < pattern.length(); i += 2) {
-				((ViewGroup) grid.getChildAt(1 + pattern.charAt(i) - '0')).getChildAt(pattern.charAt(i + 1) - '0')
-						.performClick();
-			}
-			((ViewGroup) grid.getChildAt(4)).getChildAt(1).performClick();
+			draw(screen, pattern);
 		}
 		if (screen.isFinishing()) {
-			shadowOf(caller).receiveResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+			returnResult(caller, screen);
 		}
 		return screen;
+	}
+
+	/** Taps the cells of a pattern (row and column digits) and confirms it. */
+	protected static void draw(LockPatternActivity screen, String pattern) {
+		ViewGroup grid = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+		for (int i = 0; i < pattern.length(); i += 2) {
+			((ViewGroup) grid.getChildAt(1 + pattern.charAt(i) - '0')).getChildAt(pattern.charAt(i + 1) - '0')
+					.performClick();
+		}
+		clickPatternButton(screen, 0, 1);
+	}
+
+	/** Clicks a button below the grid: row 0 holds cancel and OK, row 1 "forgot". */
+	protected static void clickPatternButton(LockPatternActivity screen, int row, int index) {
+		ViewGroup grid = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+		((ViewGroup) grid.getChildAt(4 + row)).getChildAt(index).performClick();
+	}
+
+	protected static void returnResult(Activity caller, LockPatternActivity screen) {
+		shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(),
+				shadowOf(screen).getResultIntent());
 	}
 
 	/** The text of the e-mail that the activity offered to send. */

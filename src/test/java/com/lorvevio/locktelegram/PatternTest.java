@@ -1,0 +1,85 @@
+package com.lorvevio.locktelegram;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.preference.PreferenceManager;
+
+import com.lorvevio.locktelegram.model.BlockWhatsapp;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import group.pals.android.lib.ui.lockpattern.LockPatternActivity;
+
+/**
+ * Job 8: the pattern screen (PrePatternActivity with the lock-pattern screen).
+ */
+public class PatternTest extends AppTestCase {
+
+	private static final String NOTES = "com.example.notes";
+	private static final String PATTERN = "00011122";
+
+	private BlockWhatsapp bw;
+
+	@Before
+	public void notesLockedWithPattern() throws Exception {
+		install(NOTES, "Notes", false);
+		storePattern(PATTERN);
+		bw = BlockWhatsapp.getInstance(app);
+		bw.loadApps();
+		bw.lockApp(NOTES, true);
+	}
+
+	private PrePatternActivity unlockScreen(boolean showForgot) {
+		BlockWhatsapp.showUnlockWindow(app, NOTES, showForgot);
+		return Robolectric.buildActivity(PrePatternActivity.class, shadowOf(app).getNextStartedActivity())
+				.setup().get();
+	}
+
+	@Test
+	public void matchingPatternUnlocksTheApp() {
+		PrePatternActivity screen = unlockScreen(false);
+		drawPatterns(screen, PATTERN);
+		assertTrue(screen.isFinishing());
+		assertFalse(bw.isAppLocked(NOTES));
+	}
+
+	@Test
+	public void cancelGoesHome() {
+		PrePatternActivity screen = unlockScreen(false);
+		LockPatternActivity patternScreen = drawPatterns(screen);
+		clickPatternButton(patternScreen, 0, 0);
+		returnResult(screen, patternScreen);
+		assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(android.content.Intent.CATEGORY_HOME));
+		assertTrue(bw.isAppLocked(NOTES));
+	}
+
+	@Test
+	public void fiveMissesEndTheTries() {
+		PrePatternActivity screen = unlockScreen(false);
+		LockPatternActivity patternScreen = drawPatterns(screen, "0010", "0010", "0010", "0010");
+		assertFalse(patternScreen.isFinishing());
+		draw(patternScreen, "0010");
+		returnResult(screen, patternScreen);
+		assertEquals(str(R.string.error_retry_count), lastToast());
+		assertTrue(bw.isRetryCountExceeded());
+		assertTrue(bw.isAppLocked(NOTES));
+	}
+
+	@Test
+	public void forgotOpensRecovery() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("security_question", "Pet?")
+				.putString("security_answer", "Rex").commit();
+		PrePatternActivity screen = unlockScreen(true);
+		LockPatternActivity patternScreen = drawPatterns(screen);
+		clickPatternButton(patternScreen, 1, 0);
+		assertEquals(RecoveryActivity.class.getName(),
+				shadowOf(patternScreen).getNextStartedActivity().getComponent().getClassName());
+		returnResult(screen, patternScreen);
+		assertTrue(screen.isFinishing());
+	}
+}
