@@ -73,6 +73,9 @@ public class LockServicesTest extends AppTestCase {
 	/** Runs the service's first check, which its timer thread hands to the main thread. */
 	private Intent checkOnce(Class<? extends Service> service) throws InterruptedException {
 		idle(0);
+		while (shadowOf(app).getNextStartedActivity() != null) {
+			// an earlier check's timer may have run more than once
+		}
 		ServiceController<? extends Service> controller = Robolectric.buildService(service).create();
 		for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
 			Thread.sleep(10);
