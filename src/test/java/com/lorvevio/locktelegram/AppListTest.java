@@ -25,7 +25,7 @@ public class AppListTest extends AppTestCase {
 
 	@Test
 	public void rowsShowAppsWithSystemWarningsFirstAndToggleLocks() {
-		install("com.example.notes", "Notes", false);
+		install(NOTES, "Notes", false);
 		install("com.example.clock", "Clock", true);
 		install(BlockWhatsapp.SETTINGS_PACKAGE, "Settings", true);
 		install(BlockWhatsapp.PLAY_STORE_PACKAGE, "Play Store", true);
@@ -50,13 +50,13 @@ public class AppListTest extends AppTestCase {
 
 		View notes = adapter.getView(3, null, list);
 		assertEquals("Notes 1.0", text(notes, R.id.lblName));
-		assertEquals("com.example.notes", text(notes, R.id.lblInfo));
+		assertEquals(NOTES, text(notes, R.id.lblInfo));
 
 		notes.findViewById(R.id.btn_lock_app).performClick();
-		assertTrue(bw.isAppLocked("com.example.notes"));
-		assertEquals("com.example.notes", TableApkLocked.getInstance(app).getApksLocked().get(0).getPackageName());
+		assertTrue(bw.isAppLocked(NOTES));
+		assertEquals(NOTES, TableApkLocked.getInstance(app).getApksLocked().get(0).getPackageName());
 		notes.findViewById(R.id.btn_lock_app).performClick();
-		assertFalse(bw.isAppLocked("com.example.notes"));
+		assertFalse(bw.isAppLocked(NOTES));
 		assertTrue(TableApkLocked.getInstance(app).getApksLocked().isEmpty());
 	}
 

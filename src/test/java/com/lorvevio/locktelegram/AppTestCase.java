@@ -39,6 +39,8 @@ import group.pals.android.lib.ui.lockpattern.LockPatternActivity;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
 
+	protected static final String NOTES = "com.example.notes";
+
 	protected Application app;
 
 	@Before
@@ -77,6 +79,15 @@ public abstract class AppTestCase {
 		info.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
 		shadowOf(app.getPackageManager()).installPackage(info);
 		return info;
+	}
+
+	/** Notes installed and locked, as its toggle in the lists locks it. */
+	protected BlockWhatsapp lockNotes() throws Exception {
+		install(NOTES, "Notes", false);
+		BlockWhatsapp bw = BlockWhatsapp.getInstance(app);
+		bw.loadApps();
+		bw.lockApp(NOTES, true);
+		return bw;
 	}
 
 	protected static void idle(long millis) {

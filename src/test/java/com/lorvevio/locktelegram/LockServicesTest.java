@@ -43,14 +43,12 @@ import group.pals.android.lib.ui.lockpattern.LockPatternActivity;
  */
 public class LockServicesTest extends AppTestCase {
 
-	private static final String NOTES = "com.example.notes";
 	private static final String LAUNCHER = "com.example.launcher";
 
 	private BlockWhatsapp bw;
 
 	@Before
 	public void notesLockedWithPin() throws Exception {
-		install(NOTES, "Notes", false);
 		Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
 		ResolveInfo launcher = new ResolveInfo();
 		launcher.activityInfo = new ActivityInfo();
@@ -58,9 +56,7 @@ public class LockServicesTest extends AppTestCase {
 		launcher.activityInfo.name = LAUNCHER + ".Home";
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(home, launcher);
 		storePin("1234");
-		bw = BlockWhatsapp.getInstance(app);
-		bw.loadApps();
-		bw.lockApp(NOTES, true);
+		bw = lockNotes();
 	}
 
 	private void inFront(String pkg) {

@@ -62,7 +62,7 @@ public class MainActivityTest extends AppTestCase {
 
 	@Test
 	public void secondTabShowsDownloadedApps() {
-		install("com.example.notes", "Notes", false);
+		install(NOTES, "Notes", false);
 		install("com.example.clock", "Clock", true);
 		MainActivity main = unlockedMain();
 		main.getSupportActionBar().selectTab(main.getSupportActionBar().getTabAt(1));

@@ -48,19 +48,19 @@ public class ModelTest extends AppTestCase {
 
 	@Test
 	public void temporaryUnlockLastsTheUnlockTimeThenIsReset() throws Exception {
-		install("com.example.notes", "Notes", false);
+		install(NOTES, "Notes", false);
 		BlockWhatsapp bw = BlockWhatsapp.getInstance(app);
 		RunningAppInfo notes = bw.getInstalledApps().get(0);
-		bw.lockApp("com.example.notes", true);
-		assertTrue(bw.isAppLocked("com.example.notes"));
+		bw.lockApp(NOTES, true);
+		assertTrue(bw.isAppLocked(NOTES));
 
-		bw.unlockAppTemp("com.example.notes");
-		assertFalse(bw.isAppLocked("com.example.notes"));
+		bw.unlockAppTemp(NOTES);
+		assertFalse(bw.isAppLocked(NOTES));
 		assertTrue(storedUnlockTime() > 0);
 		notes.setUnlockTime(System.currentTimeMillis() - LIMIT + 5000);
-		assertFalse(bw.isAppLocked("com.example.notes"));
+		assertFalse(bw.isAppLocked(NOTES));
 		notes.setUnlockTime(System.currentTimeMillis() - LIMIT);
-		assertTrue(bw.isAppLocked("com.example.notes"));
+		assertTrue(bw.isAppLocked(NOTES));
 		assertEquals(0, notes.getUnlockTime());
 		assertEquals(0, storedUnlockTime());
 		assertFalse(bw.isAppLocked("com.example.other"));
@@ -69,27 +69,27 @@ public class ModelTest extends AppTestCase {
 
 	@Test
 	public void lockAllLocksOneListOnly() throws Exception {
-		install("com.example.notes", "Notes", false);
+		install(NOTES, "Notes", false);
 		install("com.example.clock", "Clock", true);
 		BlockWhatsapp bw = BlockWhatsapp.getInstance(app);
 		bw.loadApps();
 		bw.lockAllDownloadedApps(true);
-		assertTrue(bw.isAppLocked("com.example.notes"));
+		assertTrue(bw.isAppLocked(NOTES));
 		assertFalse(bw.isAppLocked("com.example.clock"));
 		bw.lockAllSystemApps(true);
 		bw.lockAllDownloadedApps(false);
-		assertFalse(bw.isAppLocked("com.example.notes"));
+		assertFalse(bw.isAppLocked(NOTES));
 		assertTrue(bw.isAppLocked("com.example.clock"));
 		assertEquals(1, TableApkLocked.getInstance(app).getApksLocked().size());
 	}
 
 	@Test
 	public void packageInfoOfInstalledAndMissingPackages() {
-		install("com.example.notes", "Notes", false);
-		RunningAppInfo info = BlockWhatsapp.getInfoFromPackageName(app, "com.example.notes");
+		install(NOTES, "Notes", false);
+		RunningAppInfo info = BlockWhatsapp.getInfoFromPackageName(app, NOTES);
 		assertEquals("Notes", info.getName());
 		assertEquals("1.0", info.getVersion());
-		assertEquals("com.example.notes", info.getpInfo().packageName);
+		assertEquals(NOTES, info.getpInfo().packageName);
 		assertNull(BlockWhatsapp.getInfoFromPackageName(app, "com.example.missing"));
 	}
 

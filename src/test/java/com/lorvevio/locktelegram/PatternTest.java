@@ -20,18 +20,14 @@ import group.pals.android.lib.ui.lockpattern.LockPatternActivity;
  */
 public class PatternTest extends AppTestCase {
 
-	private static final String NOTES = "com.example.notes";
 	private static final String PATTERN = "00011122";
 
 	private BlockWhatsapp bw;
 
 	@Before
 	public void notesLockedWithPattern() throws Exception {
-		install(NOTES, "Notes", false);
 		storePattern(PATTERN);
-		bw = BlockWhatsapp.getInstance(app);
-		bw.loadApps();
-		bw.lockApp(NOTES, true);
+		bw = lockNotes();
 	}
 
 	private PrePatternActivity unlockScreen(boolean showForgot) {

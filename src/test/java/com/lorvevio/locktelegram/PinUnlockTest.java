@@ -23,17 +23,13 @@ import org.robolectric.android.controller.ActivityController;
  */
 public class PinUnlockTest extends AppTestCase {
 
-	private static final String NOTES = "com.example.notes";
 
 	private BlockWhatsapp bw;
 
 	@Before
 	public void notesLockedWithPin() throws Exception {
-		install(NOTES, "Notes", false);
 		storePin("1234");
-		bw = BlockWhatsapp.getInstance(app);
-		bw.loadApps();
-		bw.lockApp(NOTES, true);
+		bw = lockNotes();
 	}
 
 	private PinUnlockActivity unlockScreen(String pkg, boolean showForgot) {
