@@ -30,6 +30,7 @@ public class PinUnlockActivity extends Activity {
 	private String pkg;
 	private int attempts;
 	private boolean homeKeyPressed;
+	private boolean navigateAway;
 	public static final String PARAM_FORGOT_PIN = "change_pin";
 	private int patternAction;
 	private boolean showRecoveryOptions;
@@ -79,6 +80,7 @@ public class PinUnlockActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
+				navigateAway = true;
 				Intent i = new Intent(PinUnlockActivity.this, RecoveryActivity.class); 
 				startActivity(i);
 			}
@@ -211,7 +213,7 @@ public class PinUnlockActivity extends Activity {
 		if (closing) {
 			homeKeyPressed = false;
 		} else {
-			if (homeKeyPressed) {
+			if (homeKeyPressed && !navigateAway) {
 				cancel();
 			}
 		}
@@ -219,6 +221,7 @@ public class PinUnlockActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		navigateAway = false;
 		attempts = 5;
 
 		int width = getResources().getDisplayMetrics().widthPixels;

@@ -2,6 +2,7 @@ package com.lorvevio.locktelegram;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,9 +94,15 @@ public class PinUnlockTest extends AppTestCase {
 	public void forgotOpensRecovery() {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("security_question", "Pet?")
 				.putString("security_answer", "Rex").commit();
-		PinUnlockActivity screen = unlockScreen(NOTES, true);
-		screen.findViewById(R.id.btn_pin_forgot).performClick();
-		assertEquals(RecoveryActivity.class.getName(), nextStarted(screen).getComponent().getClassName());
+		BlockWhatsapp.showUnlockWindow(app, NOTES, true);
+		ActivityController<PinUnlockActivity> screen = Robolectric.buildActivity(PinUnlockActivity.class,
+				shadowOf(app).getNextStartedActivity()).setup();
+		screen.get().findViewById(R.id.btn_pin_forgot).performClick();
+		assertEquals(RecoveryActivity.class.getName(), nextStarted(screen.get()).getComponent().getClassName());
+		// the PIN screen waits under the recovery instead of taking its stop for the home key
+		screen.pause().stop();
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertFalse(screen.get().isFinishing());
 	}
 
 	@Test
