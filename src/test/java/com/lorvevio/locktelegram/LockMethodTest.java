@@ -10,6 +10,7 @@ import com.lorvevio.locktelegram.preferences.SystemConfiguration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import group.pals.android.lib.ui.lockpattern.LockPatternActivity;
 
@@ -27,6 +28,8 @@ public class LockMethodTest extends AppTestCase {
 		((EditText) pinScreen.findViewById(R.id.txt_pin)).setText("1234");
 		((EditText) pinScreen.findViewById(R.id.txt_pin_confirm)).setText("1234");
 		pinScreen.findViewById(R.id.btn_pin_ok).performClick();
+		idle(0);
+		assertEquals(R.id.toast_layout_root, ShadowToast.getLatestToast().getView().getId());
 
 		Intent main = nextStarted(pinScreen);
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
