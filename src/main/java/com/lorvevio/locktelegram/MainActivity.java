@@ -60,7 +60,6 @@ public class MainActivity extends SherlockFragmentActivity {
 		addTab(bar, R.string.tab_system, ListSystemAppsFragment.class);
 
 		if (savedInstanceState == null && getIntent().getBooleanExtra("send_email", false)) {
-			navigateAway = true;
 			SystemConfiguration.sendEmail(this, getString(R.string.app_name), bw.getPassForEmailBody());
 		}
 	}

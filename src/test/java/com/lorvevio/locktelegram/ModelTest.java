@@ -31,11 +31,13 @@ public class ModelTest extends AppTestCase {
 	}
 
 	private long storedUnlockTime() {
-		Cursor cursor = new DBHelper(app).getReadableDatabase().rawQuery(
+		DBHelper helper = new DBHelper(app);
+		Cursor cursor = helper.getReadableDatabase().rawQuery(
 				"SELECT " + TableApkLocked.FIELD_LOCK_TIME + " FROM " + TableApkLocked.TABLE_NAME, null);
 		cursor.moveToFirst();
 		long result = cursor.getLong(0);
 		cursor.close();
+		helper.close();
 		return result;
 	}
 
