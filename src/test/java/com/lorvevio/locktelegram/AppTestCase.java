@@ -1,5 +1,6 @@
 package com.lorvevio.locktelegram;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,15 +9,11 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.preference.PreferenceManager;
-import android.widget.Toast;
+import android.view.ViewGroup;
 
 import com.lorvevio.locktelegram.model.BlockWhatsapp;
 import com.lorvevio.locktelegram.model.TableApkLocked;
 import com.lorvevio.locktelegram.preferences.SystemConfiguration;
-
-import static org.junit.Assert.assertEquals;
-
-import android.view.ViewGroup;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -27,8 +24,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import group.pals.android.lib.ui.lockpattern.LockPatternActivity;
 
@@ -68,6 +65,12 @@ public abstract class AppTestCase {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("lock_system", "pattern").commit();
 	}
 
+	/** A security question and answer, which offer the "forgot" buttons. */
+	protected void storeSecurityAnswer() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("security_question", "Pet?")
+				.putString("security_answer", "Rex").commit();
+	}
+
 	protected PackageInfo install(String pkg, String label, boolean system) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = pkg;
@@ -91,7 +94,7 @@ public abstract class AppTestCase {
 	}
 
 	protected static void idle(long millis) {
-		ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
 	}
 
 	protected static String lastToast() {

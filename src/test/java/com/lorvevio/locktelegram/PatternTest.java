@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.preference.PreferenceManager;
 
 import com.lorvevio.locktelegram.model.BlockWhatsapp;
 
@@ -68,8 +67,7 @@ public class PatternTest extends AppTestCase {
 
 	@Test
 	public void forgotOpensRecovery() {
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("security_question", "Pet?")
-				.putString("security_answer", "Rex").commit();
+		storeSecurityAnswer();
 		PrePatternActivity screen = unlockScreen(true);
 		LockPatternActivity patternScreen = drawPatterns(screen);
 		clickPatternButton(patternScreen, 1, 0);

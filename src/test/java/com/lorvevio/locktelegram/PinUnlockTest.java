@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import com.lorvevio.locktelegram.model.BlockWhatsapp;
@@ -92,8 +91,7 @@ public class PinUnlockTest extends AppTestCase {
 
 	@Test
 	public void forgotOpensRecovery() {
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("security_question", "Pet?")
-				.putString("security_answer", "Rex").commit();
+		storeSecurityAnswer();
 		BlockWhatsapp.showUnlockWindow(app, NOTES, true);
 		ActivityController<PinUnlockActivity> screen = Robolectric.buildActivity(PinUnlockActivity.class,
 				shadowOf(app).getNextStartedActivity()).setup();

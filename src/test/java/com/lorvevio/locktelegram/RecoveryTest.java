@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import org.junit.Before;
@@ -21,8 +20,7 @@ public class RecoveryTest extends AppTestCase {
 
 	@Before
 	public void securityQuestionSet() {
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("security_question", "Pet?")
-				.putString("security_answer", "Rex").commit();
+		storeSecurityAnswer();
 	}
 
 	private static RecoveryActivity answer(String text) {
