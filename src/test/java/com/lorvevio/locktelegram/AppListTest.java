@@ -30,13 +30,9 @@ public class AppListTest extends AppTestCase {
 		install(BlockWhatsapp.SETTINGS_PACKAGE, "Settings", true);
 		install(BlockWhatsapp.PLAY_STORE_PACKAGE, "Play Store", true);
 		install(BlockWhatsapp.PKG_INSTALLER_PACKAGE, "Package installer", true);
-		storePin("1234");
-		BlockWhatsapp bw = BlockWhatsapp.getInstance(app);
-		bw.setAutoLocked(false);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		idle(0);
-		ListView list = (ListView) main.findViewById(android.R.id.list);
+		ListView list = allAppsList();
 		ListAdapter adapter = list.getAdapter();
+		BlockWhatsapp bw = BlockWhatsapp.getInstance(app);
 		assertEquals(5, adapter.getCount());
 
 		Set<String> warned = new HashSet<String>();
@@ -58,6 +54,29 @@ public class AppListTest extends AppTestCase {
 		notes.findViewById(R.id.btn_lock_app).performClick();
 		assertFalse(bw.isAppLocked(NOTES));
 		assertTrue(TableApkLocked.getInstance(app).getApksLocked().isEmpty());
+	}
+
+	@Test
+	public void recycledRowTogglesTheAppItShows() {
+		install(NOTES, "Notes", false);
+		install("com.example.clock", "Clock", false);
+		ListView list = allAppsList();
+		View row = list.getAdapter().getView(0, null, list);
+		row = list.getAdapter().getView(1, row, list);
+		assertEquals(NOTES, text(row, R.id.lblInfo));
+
+		row.findViewById(R.id.btn_lock_app).performClick();
+		assertTrue(BlockWhatsapp.getInstance(app).isAppLocked(NOTES));
+		assertFalse(BlockWhatsapp.getInstance(app).isAppLocked("com.example.clock"));
+	}
+
+	/** The All list of an open main screen, with a PIN set and already entered. */
+	private ListView allAppsList() {
+		storePin("1234");
+		BlockWhatsapp.getInstance(app).setAutoLocked(false);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle(0);
+		return (ListView) main.findViewById(android.R.id.list);
 	}
 
 	private static String text(View row, int id) {

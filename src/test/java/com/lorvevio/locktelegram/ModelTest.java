@@ -70,6 +70,31 @@ public class ModelTest extends AppTestCase {
 	}
 
 	@Test
+	public void lockAfterUnlockSavesANewRowAlsoInAFreshProcess() throws Exception {
+		BlockWhatsapp bw = lockNotes();
+		bw.lockApp(NOTES, false);
+		bw.lockApp(NOTES, true);
+		assertEquals(1, TableApkLocked.getInstance(app).getApksLocked().size());
+
+		freshProcess();
+		bw = BlockWhatsapp.getInstance(app);
+		bw.loadApps();
+		bw.lockApp(NOTES, false);
+		bw.lockApp(NOTES, true);
+		assertEquals(1, TableApkLocked.getInstance(app).getApksLocked().size());
+	}
+
+	@Test
+	public void lockingAgainWhileOpenCanBeUndone() throws Exception {
+		BlockWhatsapp bw = lockNotes();
+		bw.unlockAppTemp(NOTES);
+		bw.lockApp(NOTES, true);
+		assertTrue(bw.isAppLocked(NOTES));
+		bw.lockApp(NOTES, false);
+		assertFalse(bw.isAppLocked(NOTES));
+	}
+
+	@Test
 	public void lockAllLocksOneListOnly() throws Exception {
 		install(NOTES, "Notes", false);
 		install("com.example.clock", "Clock", true);

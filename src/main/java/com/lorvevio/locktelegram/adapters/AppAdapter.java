@@ -40,7 +40,7 @@ public class AppAdapter extends BaseCustomAdapter<RunningAppInfo> {
         if (rowView == null) {
 
             // Holder and click listener are built only when a row is first inflated; recycled rows
-            // reuse them.
+            // reuse them, and the holder keeps the app that the row shows now.
             rowView = mInflater.inflate(mViewResourceId, null);
             final ViewHolder holder = new ViewHolder();
             holder.textName = (TextView)rowView.findViewById(R.id.lblName);
@@ -56,7 +56,7 @@ public class AppAdapter extends BaseCustomAdapter<RunningAppInfo> {
 					// Toggle first so the listener receives the new state, not the old one.
 					holder.btnLock.toggleLockedStatus();
 					if(onAppLockChangeListener != null){
-						onAppLockChangeListener.onLockChange(app.getPackageName(), holder.btnLock.isLocked());
+						onAppLockChangeListener.onLockChange(holder.app.getPackageName(), holder.btnLock.isLocked());
 					}
 					
 					// Redraw right away so the row shows the new state without waiting for the
@@ -69,6 +69,7 @@ public class AppAdapter extends BaseCustomAdapter<RunningAppInfo> {
         }
         
         ViewHolder holder = (ViewHolder) rowView.getTag();
+        holder.app = app;
         // Name and version are joined by one space; String.valueOf shows a null name as "null".
         holder.textName.setText(new StringBuilder(String.valueOf(app.getName())).append(" ").append(app.getVersion()).toString());
         String packageName = app.getPackageName();
@@ -94,6 +95,7 @@ public class AppAdapter extends BaseCustomAdapter<RunningAppInfo> {
         public TextView textInfo;
         public ImageView image;
         public StateImageButton btnLock;
+        public RunningAppInfo app;
     }
     
     public void setOnAppLockChangeListener(OnAppLockChangeListener onAppLockChangeListener) {

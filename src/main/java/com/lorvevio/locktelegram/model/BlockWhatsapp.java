@@ -436,8 +436,13 @@ public class BlockWhatsapp {
 		app.setUnlockTime(0);
 		app.setLocked(lock);
 		if (lock) { // Add it to DB
+			if (posLocked == -1) {
+				app.setId(0); // No row yet: any id left from an earlier lock is gone
+			}
 			TableApkLocked.getInstance(context).save(app);
-			lockedApps.add(app);
+			if (posLocked == -1) {
+				lockedApps.add(app);
+			}
 		} else { // Remove from DB
 			// The in-memory entry is removed before the DB row is deleted. The delete uses the id
 			// that was copied in by loadIdFromLockedApp.
