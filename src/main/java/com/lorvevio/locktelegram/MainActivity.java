@@ -36,6 +36,8 @@ public class MainActivity extends SherlockFragmentActivity {
 		conf.changeApplicationLanguage();
 		setContentView(R.layout.activity_main);
 		final BlockWhatsapp bw = BlockWhatsapp.getInstance(this);
+		// A new main screen hides nothing; the flag closes only one that was already open
+		bw.setShowMainActivity(true);
 
 		btnLockTelegram = (StateImageButton) findViewById(R.id.btn_lock_telegram);
 		btnLockTelegram.setOnClickListener(new View.OnClickListener() {

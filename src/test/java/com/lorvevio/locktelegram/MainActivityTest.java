@@ -20,6 +20,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import group.pals.android.lib.ui.lockpattern.LockPatternActivity;
+
 /**
  * Job 3: the main screen.
  */
@@ -79,6 +81,21 @@ public class MainActivityTest extends AppTestCase {
 		MainActivity main = unlockedMain();
 		shadowOf(main).clickMenuItem(1);
 		assertEquals(PreferencesMain.class.getName(), nextStarted(main).getComponent().getClassName());
+	}
+
+	@Test
+	public void mainLaunchedAfterAnotherAppsPatternWasCancelledStaysOpen() {
+		storePattern("001122");
+		BlockWhatsapp.showUnlockWindow(app, NOTES, false);
+		PrePatternActivity screen = Robolectric.buildActivity(PrePatternActivity.class,
+				shadowOf(app).getNextStartedActivity()).setup().get();
+		LockPatternActivity patternScreen = drawPatterns(screen);
+		clickPatternButton(patternScreen, 0, 0);
+		returnResult(screen, patternScreen);
+
+		SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+		idle(1500);
+		assertFalse(Robolectric.buildActivity(MainActivity.class, nextStarted(splash)).setup().get().isFinishing());
 	}
 
 	@Test

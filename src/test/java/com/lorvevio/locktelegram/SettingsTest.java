@@ -14,6 +14,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
+import com.lorvevio.locktelegram.model.BlockWhatsapp;
 import com.lorvevio.locktelegram.preferences.GeneralPreference;
 import com.lorvevio.locktelegram.preferences.PreferencesMain;
 import com.lorvevio.locktelegram.preferences.SecurityPreference;
@@ -21,6 +22,7 @@ import com.lorvevio.locktelegram.preferences.SystemConfiguration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import group.pals.android.lib.ui.lockpattern.LockPatternActivity;
@@ -43,6 +45,30 @@ public class SettingsTest extends AppTestCase {
 				click(settings, str(R.string.pref_key_general)).getComponent().getClassName());
 		assertEquals(SecurityPreference.class.getName(),
 				click(settings, str(R.string.pref_key_security)).getComponent().getClassName());
+	}
+
+	@Test
+	public void homeOnSecurityClosesTheScreensWhenTheyComeBack() {
+		storePin("1234");
+		BlockWhatsapp.getInstance(app).setAutoLocked(false);
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		shadowOf(main.get()).clickMenuItem(1);
+		main.pause();
+		ActivityController<PreferencesMain> settings = Robolectric.buildActivity(PreferencesMain.class,
+				nextStarted(main.get())).setup();
+		main.stop();
+		Intent security = click(settings.get(), str(R.string.pref_key_security));
+		settings.pause();
+		ActivityController<SecurityPreference> securityScreen = Robolectric.buildActivity(SecurityPreference.class,
+				security).setup();
+		settings.stop();
+		securityScreen.pause().stop();
+
+		settings.restart().resume();
+		assertTrue(settings.get().isFinishing());
+		settings.pause();
+		main.restart().resume();
+		assertTrue(main.get().isFinishing());
 	}
 
 	@Test

@@ -91,7 +91,11 @@ public class PreferencesMain extends SherlockPreferenceActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		BlockWhatsapp.getInstance(this).setShowMainActivity(true);
+		BlockWhatsapp bw = BlockWhatsapp.getInstance(this);
+		// Left with home on a settings screen: the main screen is to close, not show again
+		if (bw.isShowMainPref()) {
+			bw.setShowMainActivity(true);
+		}
 
 
 		if (isFinishing()) {
