@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Service;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -31,9 +33,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 import group.pals.android.lib.ui.lockpattern.LockPatternActivity;
 
@@ -59,22 +59,36 @@ public class LockServicesTest extends AppTestCase {
 		bw = lockNotes();
 	}
 
-	private void inFront(String pkg) {
+	/**
+	 * The app in front as the usage events show it; as since Android 5.0, the task list shows only
+	 * this app's own task.
+	 */
+	private void inFront(String pkg) throws InterruptedException {
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = new ComponentName(pkg, pkg + ".Main");
+		task.topActivity = new ComponentName(app, MainActivity.class);
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
 				.setTasks(Collections.singletonList(task));
+		Thread.sleep(2); // after the last check's end
+		shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE)).addEvent(pkg,
+				System.currentTimeMillis() - 1, UsageEvents.Event.MOVE_TO_FOREGROUND);
 	}
 
-	/** Runs the service's first check, which its timer thread hands to the main thread. */
-	private Intent checkOnce(Class<? extends Service> service) throws InterruptedException {
+	/**
+	 * Runs one check of the service a tick, which its timer thread hands to the main thread, with
+	 * each app in front in turn; returns the first screen that the checks started.
+	 */
+	private Intent checkOnce(Class<? extends Service> service, String... fronts) throws InterruptedException {
 		idle(0);
 		while (shadowOf(app).getNextStartedActivity() != null) {
 			// an earlier check's timer may have run more than once
 		}
 		ServiceController<? extends Service> controller = Robolectric.buildService(service).create();
-		for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
-			Thread.sleep(10);
+		for (String front : fronts) {
+			inFront(front);
+			for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+				Thread.sleep(10);
+			}
+			idle(0);
 		}
 		controller.destroy();
 		idle(0);
@@ -83,40 +97,43 @@ public class LockServicesTest extends AppTestCase {
 
 	@Test
 	public void lockedAppInFrontGetsTheUnlockScreenUntilUnlockedAndTouched() throws Exception {
-		inFront(NOTES);
-		Intent unlock = checkOnce(AppLaunchCheckService.class);
+		Intent unlock = checkOnce(AppLaunchCheckService.class, NOTES);
 		assertEquals(PinUnlockActivity.class.getName(), unlock.getComponent().getClassName());
 		assertEquals(NOTES, unlock.getStringExtra(PrePatternActivity.PARAM_APP_PACKAGE));
 
 		bw.unlockAppTemp(NOTES);
 		touchWithInactivityServiceRunning();
-		assertNull(checkOnce(AppLaunchCheckService.class));
+		assertNull(checkOnce(AppLaunchCheckService.class, NOTES));
 
-		inFront(LAUNCHER);
-		checkOnce(AppLaunchCheckService.class);
+		checkOnce(AppLaunchCheckService.class, LAUNCHER);
 		assertEquals("none", bw.getLastTempUnlockedPkg());
 	}
 
 	@Test
 	public void patternInUseGetsThePatternScreen() throws Exception {
 		storePattern("00011122");
-		inFront(NOTES);
 		assertEquals(PrePatternActivity.class.getName(),
-				checkOnce(AppLaunchCheckService.class).getComponent().getClassName());
+				checkOnce(AppLaunchCheckService.class, NOTES).getComponent().getClassName());
 	}
 
 	@Test
 	public void olderServiceChecksTheForegroundProcess() throws Exception {
-		inFront(NOTES);
-		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(NOTES, 1,
-				new String[] { NOTES });
+		// as since Android 5.1, only this app's own process is listed
+		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+				app.getPackageName(), 1, new String[] { app.getPackageName() });
 		process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
-		List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<ActivityManager.RunningAppProcessInfo>();
-		processes.add(process);
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(processes);
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+				.setProcesses(Collections.singletonList(process));
 
-		Intent unlock = checkOnce(AppLaunchCheckServiceBAK.class);
+		Intent unlock = checkOnce(AppLaunchCheckServiceBAK.class, NOTES);
 		assertEquals(NOTES, unlock.getStringExtra(PrePatternActivity.PARAM_APP_PACKAGE));
+	}
+
+	@Test
+	public void olderServiceAfterTheLauncherLeavesAnUnlockedAppOpen() throws Exception {
+		install(LAUNCHER, "Launcher", false);
+		install("com.example.maps", "Maps", false);
+		assertNull(checkOnce(AppLaunchCheckServiceBAK.class, LAUNCHER, "com.example.maps"));
 	}
 
 	/** Job 6: a touch reaching InactivityService's overlay keeps a temporary unlock open. */

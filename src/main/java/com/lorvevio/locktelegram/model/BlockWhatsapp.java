@@ -2,6 +2,8 @@ package com.lorvevio.locktelegram.model;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -9,6 +11,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -60,6 +63,8 @@ public class BlockWhatsapp {
 	private boolean homeOnLockPressed; // if home was pressed on the pattern screen then do not show the unlock dialogs
 	private RunningAppInfo appWhatsApp;
 	private String lastTempUnlockedPkg; // keep track of the last temp. unlocked package
+	private String foregroundPkg; // the last app that the usage events showed in front
+	private long foregroundEventsRead; // usage events up to this time are read
 	
 	/**
 	 * This is a lazily created singleton that holds the loaded app lists and the in-memory copy of
@@ -665,6 +670,30 @@ public class BlockWhatsapp {
 		return false;
 	}
 	
+	/**
+	 * The package of the app in front. Since Android 5.0 getRunningTasks and
+	 * getRunningAppProcesses list only this app's own, so there it is the last app that the usage
+	 * events (usage access) show moving to the foreground.
+	 */
+	public String getForegroundPackage() {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+			List<ActivityManager.RunningTaskInfo> tasks = ((ActivityManager) context
+					.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1);
+			return tasks.isEmpty() ? null : tasks.get(0).topActivity.getPackageName();
+		}
+		long now = System.currentTimeMillis();
+		UsageEvents events = ((UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE))
+				.queryEvents(foregroundEventsRead, now);
+		UsageEvents.Event event = new UsageEvents.Event();
+		while (events.getNextEvent(event)) {
+			if (event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND) {
+				foregroundPkg = event.getPackageName();
+			}
+		}
+		foregroundEventsRead = now;
+		return foregroundPkg;
+	}
+
 	public static RunningAppInfo getInfoFromPackageName(Context context, String pkgName) {
 		RunningAppInfo newInfo = new RunningAppInfo();
 		try{

@@ -1,8 +1,6 @@
 package com.lorvevio.locktelegram.services;
 
-import android.app.ActivityManager;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -34,7 +32,6 @@ public class AppLaunchCheckService extends Service {
      * Polling period in milliseconds.
      */
     private static int UPDATE_INTERVAL = 500;
-    private ActivityManager am;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -46,7 +43,6 @@ public class AppLaunchCheckService extends Service {
         super.onCreate();
         handler = new Handler();
         timer = new Timer();
-        am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         // Polling starts once, on creation. Repeated startService calls only reach onStartCommand
         // and add no new timers.
         chekForRunningApps();
@@ -75,11 +71,8 @@ public class AppLaunchCheckService extends Service {
                         final String lastUnlockedPackage = bw.getLastTempUnlockedPkg();
                         String packageName = null;
 
-                        // Only the top task is requested; its top activity is treated as the
-                        // foreground app.
-                        final List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
-                        if (!tasks.isEmpty()) {
-                            ComponentName topActivity = tasks.get(0).topActivity;
+                        final String topPackage = bw.getForegroundPackage();
+                        if (topPackage != null) {
                             PackageManager pm = getPackageManager();
                             Intent home = new Intent(Intent.ACTION_MAIN);
                             home.addCategory(Intent.CATEGORY_HOME);
@@ -95,7 +88,7 @@ public class AppLaunchCheckService extends Service {
                                         launchers.add(pkg);
                                     }
 
-                                packageName = topActivity.getPackageName();
+                                packageName = topPackage;
                                 // Returning to the launcher ends the temporary unlock
                                 if (launchers.contains(packageName)) {
                                     bw.resetLastTempUnlockedPkg();

@@ -2,7 +2,6 @@ package com.lorvevio.locktelegram.services;
 
 import android.app.ActivityManager;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -31,7 +30,6 @@ public class AppLaunchCheckServiceBAK extends Service {
     private Timer timer;
 
     private static int UPDATE_INTERVAL = 500;
-    private ActivityManager am;
     /**
      * This is a service field, so it carries across ticks. It is set whenever the launcher is on
      * top.
@@ -52,7 +50,6 @@ public class AppLaunchCheckServiceBAK extends Service {
         super.onCreate();
         handler = new Handler();
         timer = new Timer();
-        am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         chekForRunningApps();
     }
 
@@ -77,8 +74,17 @@ public class AppLaunchCheckServiceBAK extends Service {
 
                     @Override
                     public void run() {
-                        final List<ActivityManager.RunningAppProcessInfo> services
-                                = am.getRunningAppProcesses();
+                        // Since Android 5.1 getRunningAppProcesses lists only this app's own
+                        // process, so the app in front stands for the foreground process.
+                        final List<ActivityManager.RunningAppProcessInfo> services = new ArrayList<>();
+                        final String frontPkg = BlockWhatsapp.getInstance(AppLaunchCheckServiceBAK.this)
+                                .getForegroundPackage();
+                        if (frontPkg != null) {
+                            ActivityManager.RunningAppProcessInfo front = new ActivityManager.RunningAppProcessInfo(
+                                    frontPkg, 0, new String[] { frontPkg });
+                            front.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+                            services.add(front);
+                        }
                         for (ActivityManager.RunningAppProcessInfo info : services) {
                             // An exception for one process is swallowed, so the remaining
                             // processes are still checked.
@@ -102,12 +108,11 @@ public class AppLaunchCheckServiceBAK extends Service {
                                 BlockWhatsapp bw = BlockWhatsapp.getInstance(AppLaunchCheckServiceBAK.this);
                                 boolean isAcPkgInBackground = false;
 
-                                List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
-                                if (!tasks.isEmpty()) {
-                                    ComponentName topActivity = tasks.get(0).topActivity;
+                                String topPackage = bw.getForegroundPackage();
+                                if (topPackage != null) {
                                     // Set when the top task belongs to the same package as this
                                     // foreground process.
-                                    if (topActivity.getPackageName().equals(lastFrontAppPkg)) {
+                                    if (topPackage.equals(lastFrontAppPkg)) {
                                         isAcPkgInBackground = true;
                                     }
 
@@ -126,7 +131,7 @@ public class AppLaunchCheckServiceBAK extends Service {
 
                                         // With the launcher on top, blocking is reconsidered on a
                                         // later tick, and this process is skipped.
-                                        if (launchers.contains(topActivity.getPackageName())) {
+                                        if (launchers.contains(topPackage)) {
                                             reconsiderBlocking = true;
                                             continue;
                                         }
@@ -138,9 +143,12 @@ public class AppLaunchCheckServiceBAK extends Service {
                                 // This app's own package is never locked.
                                 if (lastFrontAppPkg != null && !lastFrontAppPkg.equals(getPackageName()) && isAcPkgInBackground) {
                                     boolean isLocked = bw.isAppLocked(lastFrontAppPkg);
-                                    if (isLocked || reconsiderBlocking) {
+                                    // After the launcher, a locked app that is open for its
+                                    // unlock time is a candidate too.
+                                    if (isLocked || reconsiderBlocking && bw.findLockedAppByPackage(lastFrontAppPkg) != -1) {
                                         // The flag is consumed once a candidate package is
-                                        // reached.
+                                        // reached; cameFromHome keeps it for the test below.
+                                        boolean cameFromHome = reconsiderBlocking;
                                         reconsiderBlocking = false;
 
                                         // Default of 60,000 ms. The preference is stored as a
@@ -164,7 +172,7 @@ public class AppLaunchCheckServiceBAK extends Service {
                                         // only this one also clears the temporary unlock.
                                         if (bw.getLastTempUnlockedPkg().equals(lastFrontAppPkg)
                                                 && inactivityTime >= lockTime
-                                                || reconsiderBlocking) {
+                                                || cameFromHome) {
 
                                             bw.setLockWindowShown(true);
                                             bw.resetLastTempUnlockedPkg();
