@@ -1,6 +1,7 @@
 package com.lorvevio.locktelegram;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,11 +121,17 @@ public class SettingsTest extends AppTestCase {
 	@Test
 	public void changePasswordAndMailWithPattern() {
 		storePattern("00112220");
-		SecurityPreference security = Robolectric.buildActivity(SecurityPreference.class).setup().get();
-		security.findPreference("change_pass").performClick(security.getPreferenceScreen());
-		assertEquals(LockPatternActivity.ACTION_CREATE_PATTERN,
-				shadowOf(security).getNextStartedActivityForResult().intent.getAction());
+		ActivityController<SecurityPreference> controller = Robolectric.buildActivity(SecurityPreference.class).setup();
+		SecurityPreference security = controller.get();
 		security.findPreference("mail_forward").performClick(security.getPreferenceScreen());
 		assertEquals(str(R.string.txt_pattern_mail, "*  -  -  \n-  *  -  \n*  -  *  \n"), mailedText(security));
+
+		security.findPreference("change_pass").performClick(security.getPreferenceScreen());
+		controller.pause().stop(); // the pattern screen covers it: no home key
+		LockPatternActivity patternScreen = drawPatterns(security, "00102021", "00102021");
+		assertEquals(LockPatternActivity.ACTION_CREATE_PATTERN, patternScreen.getIntent().getAction());
+		controller.restart().resume();
+		assertFalse(security.isFinishing());
+		assertEquals(str(R.string.txt_pattern_mail, "*  -  -  \n*  -  -  \n*  *  -  \n"), mailedText(security));
 	}
 }

@@ -56,6 +56,7 @@ public class SecurityPreference extends SherlockPreferenceActivity implements
 
 	private boolean homeKeyPressed;
 	private boolean closing;
+	private boolean navigateAway;
 
 	private Preference prefSecurityAnswer;
 	private ListPreference prefLockSystem;
@@ -94,6 +95,7 @@ public class SecurityPreference extends SherlockPreferenceActivity implements
 		prefChangePass.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
+				navigateAway = true;
 				if (SystemConfiguration.getInstance(SecurityPreference.this).isUsePin()) {
 					showPinScreen(SecurityPreference.this);
 				} 
@@ -192,7 +194,7 @@ public class SecurityPreference extends SherlockPreferenceActivity implements
 			homeKeyPressed = false;
 		} 
 		//User pressed the home button
-		else if (homeKeyPressed) {
+		else if (homeKeyPressed && !navigateAway) {
 			BlockWhatsapp bw = BlockWhatsapp.getInstance(this);
 			bw.setShowMainActivity(false);
 			bw.setShowMainPref(false);
@@ -204,6 +206,7 @@ public class SecurityPreference extends SherlockPreferenceActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
+		navigateAway = false;
 		sp.registerOnSharedPreferenceChangeListener(this);
 
 		int index;
@@ -248,11 +251,13 @@ public class SecurityPreference extends SherlockPreferenceActivity implements
 			if (bAux && conf.isPINAvailable()) {// Show PIN - IS available
 				Toast.makeText(this, R.string.txt_lock_system_set_pin,Toast.LENGTH_SHORT).show();
 			} else if (bAux && !conf.isPINAvailable()) {// Show PIN - IS NOT available
+				navigateAway = true;
 				showPinScreen(this);
 			} else if (!bAux && conf.isPatternAvailable()) { // Show PATTERN - IS available
 				Toast.makeText(this, R.string.txt_lock_system_set_pattern,Toast.LENGTH_SHORT).show();
 			} else if (!bAux && !conf.isPatternAvailable()) { // Show PATTERN - IS
 																// NOT available
+				navigateAway = true;
 				showPatternScreen(this);
 			}
 			prefLockSystem.setSummary(bAux ? R.string.pref_title_pin : R.string.pref_title_pattern);
