@@ -131,11 +131,8 @@ public class PrePatternActivity extends Activity {
 		case REQ_CREATE_PATTERN: {
 			if (resultCode == RESULT_OK) {
 				char[] pattern = data.getCharArrayExtra(LockPatternActivity.EXTRA_PATTERN);
-				String strPattern = "";
-				for (char c : pattern)
-					strPattern += c;
 				SecurityPrefs.setPattern(this, pattern);
-				Toast.makeText(this, strPattern, Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, getString(R.string.txt_pattern_saved), Toast.LENGTH_SHORT).show();
 			}
 			break;
 		}

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 
+import android.content.Intent;
+
 import com.lorvevio.locktelegram.model.BlockWhatsapp;
 
 import org.junit.Before;
@@ -13,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import group.pals.android.lib.ui.lockpattern.LockPatternActivity;
+import group.pals.android.lib.ui.lockpattern.prefs.SecurityPrefs;
 
 /**
  * Job 8: the pattern screen (PrePatternActivity with the lock-pattern screen).
@@ -36,6 +39,16 @@ public class PatternTest extends AppTestCase {
 	}
 
 	@Test
+	public void createdPatternIsSavedWithoutShowingIt() {
+		PrePatternActivity screen = Robolectric.buildActivity(PrePatternActivity.class,
+				new Intent(app, PrePatternActivity.class).putExtra(PrePatternActivity.PARAM_PATTERN_ACTION,
+						PrePatternActivity.REQ_CREATE_PATTERN)).setup().get();
+		drawPatterns(screen, "00102021", "00102021");
+		assertEquals("00102021", new String(SecurityPrefs.getPattern(app)));
+		assertEquals(str(R.string.txt_pattern_saved), lastToast());
+	}
+
+	@Test
 	public void matchingPatternUnlocksTheApp() {
 		PrePatternActivity screen = unlockScreen(false);
 		drawPatterns(screen, PATTERN);
@@ -49,7 +62,7 @@ public class PatternTest extends AppTestCase {
 		LockPatternActivity patternScreen = drawPatterns(screen);
 		clickPatternButton(patternScreen, 0, 0);
 		returnResult(screen, patternScreen);
-		assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(android.content.Intent.CATEGORY_HOME));
+		assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
 		assertTrue(bw.isAppLocked(NOTES));
 	}
 
