@@ -108,7 +108,7 @@ public class AppLaunchCheckServiceBAK extends Service {
                                 BlockWhatsapp bw = BlockWhatsapp.getInstance(AppLaunchCheckServiceBAK.this);
                                 boolean isAcPkgInBackground = false;
 
-                                String topPackage = bw.getForegroundPackage();
+                                String topPackage = frontPkg;
                                 if (topPackage != null) {
                                     // Set when the top task belongs to the same package as this
                                     // foreground process.
