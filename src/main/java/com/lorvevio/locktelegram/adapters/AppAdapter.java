@@ -70,8 +70,8 @@ public class AppAdapter extends BaseCustomAdapter<RunningAppInfo> {
         
         ViewHolder holder = (ViewHolder) rowView.getTag();
         holder.app = app;
-        // Name and version are joined by one space; String.valueOf shows a null name as "null".
-        holder.textName.setText(new StringBuilder(String.valueOf(app.getName())).append(" ").append(app.getVersion()).toString());
+        // Name and version are joined by one space; a null name shows as "null".
+        holder.textName.setText(app.getName() + " " + app.getVersion());
         String packageName = app.getPackageName();
         // These three packages show a warning in place of the package name.
         if( "com.android.vending".equals(packageName) || "com.android.settings".equals(packageName) || "com.android.packageinstaller".equals(packageName) ){

@@ -28,7 +28,6 @@ import com.lorvevio.locktelegram.utilities.ToastExpander;
 import group.pals.android.lib.ui.lockpattern.LockPatternActivity;
 import group.pals.android.lib.ui.lockpattern.prefs.SecurityPrefs;
 
-import java.lang.reflect.Array;
 import java.text.Collator;
 import java.util.Collections;
 import java.util.Comparator;
@@ -37,9 +36,6 @@ import java.util.List;
 
 public class BlockWhatsapp {
 
-	/**
-	 * Unlike the package, this tag string is kept exactly as written.
-	 */
 	private static final String TAG = "com.kiwiio.blockwhatsapp.model.BlockWhatsapp";
 	
 	public static final String PLAY_STORE_PACKAGE = "com.android.vending";
@@ -743,8 +739,7 @@ public class BlockWhatsapp {
 		if (pin != null) {
 			result = String.format(context.getString(R.string.txt_pin_mail), pin); 
 		} else if (pattern != null) {
-			int[] dimensions = {3,3};
-			boolean[][] matrix = (boolean[][])Array.newInstance(boolean.class, dimensions);
+			boolean[][] matrix = new boolean[3][3];
 			String formattedPattern = "";
 			// The raw pattern is read as digit pairs (x, y), each from 0 to 2, that mark cells of
 			// a 3x3 grid. For example, "0011" marks (0,0) and (1,1), giving the rows "*  -  -", "-

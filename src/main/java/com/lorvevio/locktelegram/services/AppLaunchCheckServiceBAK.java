@@ -77,11 +77,11 @@ public class AppLaunchCheckServiceBAK extends Service {
                         // Since Android 5.1 getRunningAppProcesses lists only this app's own
                         // process, so the app in front stands for the foreground process.
                         final List<ActivityManager.RunningAppProcessInfo> services = new ArrayList<>();
-                        final String frontPkg = BlockWhatsapp.getInstance(AppLaunchCheckServiceBAK.this)
+                        final String topPackage = BlockWhatsapp.getInstance(AppLaunchCheckServiceBAK.this)
                                 .getForegroundPackage();
-                        if (frontPkg != null) {
+                        if (topPackage != null) {
                             ActivityManager.RunningAppProcessInfo front = new ActivityManager.RunningAppProcessInfo(
-                                    frontPkg, 0, new String[] { frontPkg });
+                                    topPackage, 0, new String[] { topPackage });
                             front.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
                             services.add(front);
                         }
@@ -108,7 +108,6 @@ public class AppLaunchCheckServiceBAK extends Service {
                                 BlockWhatsapp bw = BlockWhatsapp.getInstance(AppLaunchCheckServiceBAK.this);
                                 boolean isAcPkgInBackground = false;
 
-                                String topPackage = frontPkg;
                                 if (topPackage != null) {
                                     // Set when the top task belongs to the same package as this
                                     // foreground process.
