@@ -48,7 +48,7 @@ public class LockMethodActivity extends SherlockActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1 && resultCode == RESULT_OK) {
+		if (requestCode == PrePatternActivity.REQ_CREATE_PATTERN && resultCode == RESULT_OK) {
 			Toast.makeText(this, getString(R.string.txt_pattern_saved), Toast.LENGTH_SHORT).show();
 			SystemConfiguration.getInstance(this).setUsePattern(true);
 			BlockWhatsapp.getInstance(this).setAutoLocked(false);

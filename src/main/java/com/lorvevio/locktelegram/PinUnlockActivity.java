@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.HapticFeedbackConstants;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,16 +66,16 @@ public class PinUnlockActivity extends Activity {
 		layoutRecovery.setVisibility(showRecoveryOptions ? View.VISIBLE : View.GONE);
 		Button btnForgot = (Button) findViewById(R.id.btn_pin_forgot);
 		btnForgot.setHapticFeedbackEnabled(true);
-		btnForgot.setOnTouchListener(new HapticTouchListener(3));
+		btnForgot.setOnTouchListener(new HapticTouchListener(HapticFeedbackConstants.KEYBOARD_TAP));
 		if (showRecoveryOptions) {
 			btnForgot.setText(R.string.btn_forgot_pin);
 		}
 		Button btnCancel = (Button) findViewById(R.id.btn_pin_cancel);
 		btnCancel.setHapticFeedbackEnabled(true);
-		btnCancel.setOnTouchListener(new HapticTouchListener(3));
+		btnCancel.setOnTouchListener(new HapticTouchListener(HapticFeedbackConstants.KEYBOARD_TAP));
 		Button btnOk = (Button) findViewById(R.id.btn_pin_ok);
 		btnOk.setHapticFeedbackEnabled(true);
-		btnOk.setOnTouchListener(new HapticTouchListener(3));
+		btnOk.setOnTouchListener(new HapticTouchListener(HapticFeedbackConstants.KEYBOARD_TAP));
 		txtPin = (EditText) findViewById(R.id.txt_pin);
 		btnForgot.setOnClickListener(new View.OnClickListener() {
 
@@ -102,7 +103,7 @@ public class PinUnlockActivity extends Activity {
 				SystemConfiguration conf = SystemConfiguration.getInstance(PinUnlockActivity.this);
 				SharedPreferences prefs = conf.getSharedPreferences();
 				BlockWhatsapp bw = BlockWhatsapp.getInstance(PinUnlockActivity.this);
-				if (pin.length() >= 4) {
+				if (pin.length() >= SystemConfiguration.PIN_MIN_LENGTH) {
 					if (patternAction == PrePatternActivity.REQ_CREATE_PIN) {
 						if (confirmPin()) {
 							if (bw.isLockMethodSet()) {
@@ -222,7 +223,7 @@ public class PinUnlockActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		navigateAway = false;
-		attempts = 5;
+		attempts = SystemConfiguration.MAX_ATTEMPTS;
 
 		int width = getResources().getDisplayMetrics().widthPixels;
 		ViewGroup.LayoutParams params = getWindow().findViewById(android.R.id.content)

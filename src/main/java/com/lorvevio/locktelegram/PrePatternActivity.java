@@ -153,7 +153,7 @@ public class PrePatternActivity extends Activity {
 				break;
 
 			// forgot pattern
-			case 3:
+			case LockPatternActivity.RESULT_FORGOT_PATTERN:
 				fromResult = true;
 				Intent intentActivity = new Intent(LockPatternActivity.ACTION_COMPARE_PATTERN,
 						null, this, LockPatternActivity.class);
@@ -167,7 +167,7 @@ public class PrePatternActivity extends Activity {
 			}
 			int retries = data == null ? 0 : data.getIntExtra(
 					LockPatternActivity.EXTRA_RETRY_COUNT, 0);
-			if (retries == 5) {
+			if (retries == SystemConfiguration.MAX_ATTEMPTS) {
 				Toast.makeText(this, getString(R.string.error_retry_count), Toast.LENGTH_SHORT).show();
 				bw.setRetryCountExceeded(true);
 				bw.goHome();

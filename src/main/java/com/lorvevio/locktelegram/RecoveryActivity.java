@@ -2,6 +2,7 @@ package com.lorvevio.locktelegram;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -39,7 +40,7 @@ public class RecoveryActivity extends SherlockActivity {
 		txtInfo.setText(conf.getSecurityQuestion());
 		Button btnEntrar = (Button) findViewById(R.id.btn_recovery_ok);
 		btnEntrar.setHapticFeedbackEnabled(true);
-		btnEntrar.setOnTouchListener(new HapticTouchListener(3));
+		btnEntrar.setOnTouchListener(new HapticTouchListener(HapticFeedbackConstants.KEYBOARD_TAP));
 		btnEntrar.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -105,7 +106,7 @@ public class RecoveryActivity extends SherlockActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		SystemConfiguration conf = SystemConfiguration.getInstance(this);
 		switch (requestCode) {
-		case 1: {
+		case PrePatternActivity.REQ_CREATE_PATTERN: {
 
 			if (resultCode == RESULT_OK) {
 				Toast.makeText(this, getString(R.string.txt_pattern_saved), Toast.LENGTH_SHORT).show();

@@ -57,7 +57,7 @@ public class SplashScreenActivity extends Activity {
 
 				startActivity(intent);
 			}
-		}, 1500);
+		}, SystemConfiguration.SPLASH_TIMEOUT);
 
 	}
 

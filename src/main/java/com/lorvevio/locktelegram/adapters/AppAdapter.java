@@ -1,12 +1,14 @@
 package com.lorvevio.locktelegram.adapters;
 
 import android.content.Context;
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorvevio.locktelegram.R;
+import com.lorvevio.locktelegram.model.BlockWhatsapp;
 import com.lorvevio.locktelegram.model.RunningAppInfo;
 import com.lorvevio.locktelegram.utilities.HapticTouchListener;
 
@@ -48,7 +50,7 @@ public class AppAdapter extends BaseCustomAdapter<RunningAppInfo> {
             holder.image = (ImageView)rowView.findViewById(R.id.app_icon);
             holder.btnLock = (StateImageButton)rowView.findViewById(R.id.btn_lock_app);
             holder.btnLock.setHapticFeedbackEnabled(true);
-            holder.btnLock.setOnTouchListener(new HapticTouchListener(3));
+            holder.btnLock.setOnTouchListener(new HapticTouchListener(HapticFeedbackConstants.KEYBOARD_TAP));
             holder.btnLock.setOnClickListener(new View.OnClickListener() {				
 				@Override
 				public void onClick(View v) {
@@ -74,7 +76,7 @@ public class AppAdapter extends BaseCustomAdapter<RunningAppInfo> {
         holder.textName.setText(app.getName() + " " + app.getVersion());
         String packageName = app.getPackageName();
         // These three packages show a warning in place of the package name.
-        if( "com.android.vending".equals(packageName) || "com.android.settings".equals(packageName) || "com.android.packageinstaller".equals(packageName) ){
+        if( BlockWhatsapp.PLAY_STORE_PACKAGE.equals(packageName) || BlockWhatsapp.SETTINGS_PACKAGE.equals(packageName) || BlockWhatsapp.PKG_INSTALLER_PACKAGE.equals(packageName) ){
         	holder.textInfo.setText(R.string.warning_block_this);
         }else{
         	holder.textInfo.setText(packageName);

@@ -319,7 +319,7 @@ public class BlockWhatsapp {
 			
 			// This package is kept out of both lists. It is held only in appWhatsApp, with the DB
 			// id and lock flag of its locked row, if it has one.
-			if (app.packageName.equals("org.telegram.messenger")) {
+			if (app.packageName.equals(SystemConfiguration.WHATSAPP_PACKAGE)) {
 				appWhatsApp = new RunningAppInfo();
 				appWhatsApp.setPackageName(app.packageName);
 				
@@ -417,7 +417,7 @@ public class BlockWhatsapp {
 	 * "org.telegram.messenger" package. That package is taken from appWhatsApp instead.
 	 */
 	public void lockApp(String pkg, boolean lock) throws Exception {
-		if (findAppByPackage(pkg) == null && !pkg.equals("org.telegram.messenger")) {
+		if (findAppByPackage(pkg) == null && !pkg.equals(SystemConfiguration.WHATSAPP_PACKAGE)) {
 			throw new Exception();
 		}
 			
@@ -426,7 +426,7 @@ public class BlockWhatsapp {
 		if (posLocked != -1) {
 			app = lockedApps.get(posLocked);
 		} else {
-			if (!pkg.equals("org.telegram.messenger")) {
+			if (!pkg.equals(SystemConfiguration.WHATSAPP_PACKAGE)) {
 				app = findAppByPackage(pkg);
 			} else {
 				app = appWhatsApp;
@@ -592,10 +592,10 @@ public class BlockWhatsapp {
 				intentPattern.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			}
 			intentPattern.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT); //TODO: Check if it closes childs activities
-			intentPattern.putExtra("create_pattern", 2);
-			intentPattern.putExtra("app_package", pkg);
+			intentPattern.putExtra(PrePatternActivity.PARAM_PATTERN_ACTION, PrePatternActivity.REQ_ENTER_PATTERN);
+			intentPattern.putExtra(PrePatternActivity.PARAM_APP_PACKAGE, pkg);
 			if (SystemConfiguration.getInstance(context).isSecurityRecoverySet() && showForgot) {
-				intentPattern.putExtra("show_forgot", showForgot);
+				intentPattern.putExtra(PrePatternActivity.PARAM_SHOW_FORGOT, showForgot);
 			}
 			intentPattern.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			// This avoids stacking a second lock screen over one that is already in front.
@@ -604,9 +604,9 @@ public class BlockWhatsapp {
 			}
 		} else if (conf.isUsePin()) {
 			Intent intentPin = new Intent(context, PinUnlockActivity.class);
-			intentPin.putExtra("app_package", pkg);
+			intentPin.putExtra(PrePatternActivity.PARAM_APP_PACKAGE, pkg);
 			if (SystemConfiguration.getInstance(context).isSecurityRecoverySet() && showForgot) {
-				intentPin.putExtra("change_pin", true);
+				intentPin.putExtra(PinUnlockActivity.PARAM_FORGOT_PIN, true);
 			}
 			if (!(context instanceof Activity)) {
 				intentPin.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.actionbarsherlock.app.SherlockPreferenceActivity;
 import com.actionbarsherlock.view.MenuItem;
 import com.lorvevio.locktelegram.PinUnlockActivity;
+import com.lorvevio.locktelegram.PrePatternActivity;
 import com.lorvevio.locktelegram.R;
 import com.lorvevio.locktelegram.model.BlockWhatsapp;
 
@@ -124,7 +125,7 @@ public class SecurityPreference extends SherlockPreferenceActivity implements
 
 	public static void showPinScreen(Context context) {
 		Intent intentPin = new Intent(context, PinUnlockActivity.class);
-		intentPin.putExtra("create_pattern", -1);
+		intentPin.putExtra(PrePatternActivity.PARAM_PATTERN_ACTION, PrePatternActivity.REQ_CREATE_PIN);
 		context.startActivity(intentPin);
 	}
 
