@@ -50,8 +50,8 @@ public class PreferencesMain extends SherlockPreferenceActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setTitle(R.string.title_activity_settings);
 
-		Preference prefSecutiry = findPreference(getString(R.string.pref_key_security));
-		prefSecutiry.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+		Preference prefSecurity = findPreference(getString(R.string.pref_key_security));
+		prefSecurity.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 			@Override
 			public boolean onPreferenceClick(Preference preference) {

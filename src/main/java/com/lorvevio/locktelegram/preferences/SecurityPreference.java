@@ -107,8 +107,8 @@ public class SecurityPreference extends SherlockPreferenceActivity implements
 			}
 		});
 		
-		PreferenceScreen prefFfwMail = (PreferenceScreen)findPreference(KEY_FORWARD_MAIL);
-		prefFfwMail.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+		PreferenceScreen prefForwardMail = (PreferenceScreen)findPreference(KEY_FORWARD_MAIL);
+		prefForwardMail.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				SystemConfiguration.sendEmail(SecurityPreference.this,

@@ -45,7 +45,7 @@ public class AppLaunchCheckService extends Service {
         timer = new Timer();
         // Polling starts once, on creation. Repeated startService calls only reach onStartCommand
         // and add no new timers.
-        chekForRunningApps();
+        checkForRunningApps();
     }
 
     @Override
@@ -58,7 +58,7 @@ public class AppLaunchCheckService extends Service {
     /**
      * Periodically checks the foreground app and shows the unlock window for locked apps
      */
-    private void chekForRunningApps() {
+    private void checkForRunningApps() {
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {

@@ -50,7 +50,7 @@ public class AppLaunchCheckServiceBAK extends Service {
         super.onCreate();
         handler = new Handler();
         timer = new Timer();
-        chekForRunningApps();
+        checkForRunningApps();
     }
 
     @Override
@@ -61,7 +61,7 @@ public class AppLaunchCheckServiceBAK extends Service {
     /**
      * Periodically checks the foreground process and shows the unlock window for locked apps
      */
-    private void chekForRunningApps() {
+    private void checkForRunningApps() {
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -76,16 +76,16 @@ public class AppLaunchCheckServiceBAK extends Service {
                     public void run() {
                         // Since Android 5.1 getRunningAppProcesses lists only this app's own
                         // process, so the app in front stands for the foreground process.
-                        final List<ActivityManager.RunningAppProcessInfo> services = new ArrayList<>();
+                        final List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>();
                         final String topPackage = BlockWhatsapp.getInstance(AppLaunchCheckServiceBAK.this)
                                 .getForegroundPackage();
                         if (topPackage != null) {
                             ActivityManager.RunningAppProcessInfo front = new ActivityManager.RunningAppProcessInfo(
                                     topPackage, 0, new String[] { topPackage });
                             front.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
-                            services.add(front);
+                            processes.add(front);
                         }
-                        for (ActivityManager.RunningAppProcessInfo info : services) {
+                        for (ActivityManager.RunningAppProcessInfo info : processes) {
                             // An exception for one process is swallowed, so the remaining
                             // processes are still checked.
                             try {
@@ -106,13 +106,13 @@ public class AppLaunchCheckServiceBAK extends Service {
 
                                 lastFrontAppPkg = info.pkgList[0];
                                 BlockWhatsapp bw = BlockWhatsapp.getInstance(AppLaunchCheckServiceBAK.this);
-                                boolean isAcPkgInBackground = false;
+                                boolean isPkgOnTop = false;
 
                                 if (topPackage != null) {
                                     // Set when the top task belongs to the same package as this
                                     // foreground process.
                                     if (topPackage.equals(lastFrontAppPkg)) {
-                                        isAcPkgInBackground = true;
+                                        isPkgOnTop = true;
                                     }
 
                                     PackageManager pm = getPackageManager();
@@ -140,7 +140,7 @@ public class AppLaunchCheckServiceBAK extends Service {
                                 }
 
                                 // This app's own package is never locked.
-                                if (lastFrontAppPkg != null && !lastFrontAppPkg.equals(getPackageName()) && isAcPkgInBackground) {
+                                if (lastFrontAppPkg != null && !lastFrontAppPkg.equals(getPackageName()) && isPkgOnTop) {
                                     boolean isLocked = bw.isAppLocked(lastFrontAppPkg);
                                     // After the launcher, a locked app that is open for its
                                     // unlock time is a candidate too.
