@@ -19,7 +19,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Job 4: the All list on the main screen, its rows and their lock toggles.
+ * The All list on the main screen, its rows and their lock toggles.
  */
 public class AppListTest extends AppTestCase {
 

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * Job 1: the launcher activity opens the first-run choice or the main screen.
+ * The launcher activity opens the first-run choice or the main screen.
  */
 public class LaunchTest extends AppTestCase {
 

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 import group.pals.android.lib.ui.lockpattern.LockPatternActivity;
 
 /**
- * Job 2: the first choice of a lock method ends on the main screen with the password mailed.
+ * The first choice of a lock method ends on the main screen with the password mailed.
  */
 public class LockMethodTest extends AppTestCase {
 

@@ -38,7 +38,7 @@ import java.util.Collections;
 import group.pals.android.lib.ui.lockpattern.LockPatternActivity;
 
 /**
- * Jobs 5, 6 and 11: watching the app in front, the user's last touch, and the receivers that
+ * Watching the app in front, the user's last touch, and the receivers that
  * start both services.
  */
 public class LockServicesTest extends AppTestCase {
@@ -136,7 +136,7 @@ public class LockServicesTest extends AppTestCase {
 		assertNull(checkOnce(AppLaunchCheckServiceBAK.class, LAUNCHER, "com.example.maps"));
 	}
 
-	/** Job 6: a touch reaching InactivityService's overlay keeps a temporary unlock open. */
+	/** A touch reaching InactivityService's overlay keeps a temporary unlock open. */
 	private void touchWithInactivityServiceRunning() {
 		assertTrue(bw.shouldLockPackage(NOTES));
 		bw.startService();
@@ -161,7 +161,7 @@ public class LockServicesTest extends AppTestCase {
 		assertTrue(windows.getViews().isEmpty());
 	}
 
-	/** Job 11: the receivers start both services once a lock method is set. */
+	/** The receivers start both services once a lock method is set. */
 	@Test
 	public void receiversStartTheServicesOnlyOnceALockMethodIsSet() throws Exception {
 		Robolectric.buildActivity(SplashScreenActivity.class).setup();

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import group.pals.android.lib.ui.lockpattern.LockPatternActivity;
 
 /**
- * Job 3: the main screen.
+ * The main screen.
  */
 public class MainActivityTest extends AppTestCase {
 

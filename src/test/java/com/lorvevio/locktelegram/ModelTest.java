@@ -17,7 +17,7 @@ import org.junit.Test;
 import java.util.List;
 
 /**
- * Job 12: the rules of BlockWhatsapp and of the locked-apps table that the jobs rest on.
+ * The rules of BlockWhatsapp and of the locked-apps table that the screens and services rest on.
  */
 public class ModelTest extends AppTestCase {
 

@@ -18,7 +18,7 @@ import group.pals.android.lib.ui.lockpattern.LockPatternActivity;
 import group.pals.android.lib.ui.lockpattern.prefs.SecurityPrefs;
 
 /**
- * Job 8: the pattern screen (PrePatternActivity with the lock-pattern screen).
+ * The pattern screen (PrePatternActivity with the lock-pattern screen).
  */
 public class PatternTest extends AppTestCase {
 

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 7: the PIN screen, and changing the PIN from the settings.
+ * The PIN screen, and changing the PIN from the settings.
  */
 public class PinUnlockTest extends AppTestCase {
 

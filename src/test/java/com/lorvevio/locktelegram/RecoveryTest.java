@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import group.pals.android.lib.ui.lockpattern.LockPatternActivity;
 
 /**
- * Job 9: the security answer lets the user set a new PIN or pattern.
+ * The security answer lets the user set a new PIN or pattern.
  */
 public class RecoveryTest extends AppTestCase {
 

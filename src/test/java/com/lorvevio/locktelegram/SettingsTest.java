@@ -30,7 +30,7 @@ import group.pals.android.lib.ui.lockpattern.LockPatternActivity;
 import group.pals.android.lib.ui.lockpattern.prefs.DisplayPrefs;
 
 /**
- * Job 10: the settings screens.
+ * The settings screens.
  */
 public class SettingsTest extends AppTestCase {
 
